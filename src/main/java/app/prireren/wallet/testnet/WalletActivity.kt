@@ -224,7 +224,7 @@ class WalletActivity : Activity() {
     private fun restore() {
         screen("restore"); ui.heading("Restore from paper")
         ui.paragraph("Enter the 12 words from your disposable Prireren test wallet in order. Use only a test-wallet backup.")
-        val field = ui.input("Recovery words", password = true)
+        val field = ui.input("Recovery words", secret = true)
         ui.button("Restore on this phone", primary = true) {
             // The field is cleared as soon as the words are read.
             val words = field.text.toString(); field.text.clear(); enroll(words)
@@ -302,7 +302,7 @@ class WalletActivity : Activity() {
         // Three distinct positions are drawn with SecureRandom and sorted so the fields follow
         // paper order. For example, indices 2, 7 and 10 ask for Word 3, Word 8 and Word 11.
         val list = words.split(" "); val positions = list.indices.shuffled(SecureRandom()).take(3).sorted()
-        val fields = positions.map { ui.input("Word ${it + 1}", password = true) }
+        val fields = positions.map { ui.input("Word ${it + 1}", secret = true) }
         ui.button("Verify backup", primary = true) {
             // The comparison trims spaces and ignores case.
             if (positions.indices.all { fields[it].text.toString().trim().equals(list[positions[it]], true) }) {

@@ -89,10 +89,10 @@ class WalletViews(val activity: Activity) {
         }
 
     /**
-     * Children fill the parent's width; top is a margin in dp.
+     * Children fill the parent's width; top and bottom are margins in dp.
      */
-    fun add(view: View, parent: LinearLayout = body, top: Int = 8) {
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) })
+    fun add(view: View, parent: LinearLayout = body, top: Int = 8, bottom: Int = 0) {
+        parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) })
     }
 
     fun paragraph(value: String, parent: LinearLayout = body): TextView =
