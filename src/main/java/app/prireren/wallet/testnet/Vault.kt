@@ -32,7 +32,7 @@ class Vault(context: Context) {
         // A fresh random alias leaves the saved key untouched until save commits the new one.
         val alias = "prireren.sepolia.${UUID.randomUUID()}"
         val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        // With timeout 0, each cipher operation needs its own device-credential authorization, and
+        // With timeout 0, each cipher operation needs its own strong-biometric authorization, and
         // new biometric enrollment invalidates the key.
         generator.init(
             KeyGenParameterSpec.Builder(
@@ -45,7 +45,7 @@ class Vault(context: Context) {
                 .setUserAuthenticationRequired(true)
                 .setUserAuthenticationParameters(
                     0,
-                    KeyProperties.AUTH_DEVICE_CREDENTIAL
+                    KeyProperties.AUTH_BIOMETRIC_STRONG
                 )
                 .setInvalidatedByBiometricEnrollment(true)
                 .build()

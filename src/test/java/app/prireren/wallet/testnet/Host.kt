@@ -1,14 +1,38 @@
 package app.prireren.wallet.testnet
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import app.prireren.wallet.testnet.stubs.PhoneKeystore
+import app.prireren.wallet.testnet.stubs.SensorPrompt
+import java.security.Security
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The phone's part: its keystore is installed for each test and emptied after it, and the node
+ * setting points at [node], or at a closed port on this machine.
+ */
+class Phone(private val node: () -> String = { "https://localhost:9" }) : ExternalResource() {
+    override fun before() {
+        Security.addProvider(PhoneKeystore)
+        RuntimeEnvironment.getApplication().getSharedPreferences("network", 0).edit().putString("node", node()).commit()
+    }
+    override fun after() { Security.removeProvider(PhoneKeystore.name); PhoneKeystore.secrets.clear(); PhoneKeystore.secureHardware = true }
+}
+
+/** Known test words, and the address they derive. */
+const val WORDS = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+const val ADDRESS = "0x9858EfFD232B4033E47d90003D41EC34EcaEda94"
 
 /** Starts the app from its launcher intent, as the phone does. */
 fun launch(): ActivityController<WalletActivity> {
@@ -34,3 +58,36 @@ fun WalletActivity.views(root: View = window.decorView): List<View> =
 fun WalletActivity.texts(): List<String> = views().filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
 
 fun WalletActivity.shows(text: String) = texts().any { it.contains(text) }
+
+fun WalletActivity.waitFor(text: String) = settle { shows(text) }
+
+fun WalletActivity.tap(label: String) {
+    views().filterIsInstance<Button>().first { it.text == label }.performClick(); settle()
+}
+
+fun WalletActivity.type(label: String, value: String) {
+    views().filterIsInstance<EditText>().first { it.contentDescription == label }.setText(value)
+}
+
+fun WalletActivity.field(label: String) = views().filterIsInstance<EditText>().first { it.contentDescription == label }.text.toString()
+
+/** The message of the notice on screen, if any. */
+fun notice(): String? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** The biometric prompt shows; the user approves it. */
+fun approve() { settle { SensorPrompt.showing }; SensorPrompt.approve(); settle() }
+
+/** Creates a wallet from the landing page and returns its 12 words. */
+fun WalletActivity.create(): List<String> {
+    tap("Create a test wallet"); approve(); waitFor("Write down your 12 words")
+    return texts().mapNotNull { Regex("\\d\\d {4}(\\S+)").matchEntire(it)?.groupValues?.get(1) }
+}
+
+/** Restores the wallet of [words] from the landing page. */
+fun WalletActivity.restore(words: String = WORDS) {
+    tap("Restore from paper"); type("Recovery words", words); tap("Restore on this phone"); approve()
+}
+
+fun dialogButton(dialog: AlertDialog, which: Int) { dialog.getButton(which).performClick(); settle() }
