@@ -9,7 +9,9 @@ import android.widget.EditText
 import android.widget.TextView
 import app.prireren.wallet.testnet.stubs.PhoneKeystore
 import app.prireren.wallet.testnet.stubs.SensorPrompt
+import app.prireren.wallet.testnet.stubs.SepoliaNode
 import java.security.Security
+import javax.net.ssl.HttpsURLConnection
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,15 +21,23 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The phone's part: its keystore is installed for each test and emptied after it, and the node
- * setting points at [node], or at a closed port on this machine.
+ * The phone's part: its keystore is installed for each test and emptied after it, it trusts the
+ * [node] stand-in, and the node setting points at that node, or at a closed port on this machine.
  */
-class Phone(private val node: () -> String = { "https://localhost:9" }) : ExternalResource() {
+class Phone(private val node: SepoliaNode? = null) : ExternalResource() {
+    private val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
+
     override fun before() {
         Security.addProvider(PhoneKeystore)
-        RuntimeEnvironment.getApplication().getSharedPreferences("network", 0).edit().putString("node", node()).commit()
+        node?.let { HttpsURLConnection.setDefaultSSLSocketFactory(it.client.socketFactory) }
+        val url = node?.url ?: "https://localhost:9"
+        RuntimeEnvironment.getApplication().getSharedPreferences("network", 0).edit().putString("node", url).commit()
     }
-    override fun after() { Security.removeProvider(PhoneKeystore.name); PhoneKeystore.secrets.clear(); PhoneKeystore.secureHardware = true }
+
+    override fun after() {
+        Security.removeProvider(PhoneKeystore.name); PhoneKeystore.secrets.clear(); PhoneKeystore.secureHardware = true
+        node?.stop(); HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
+    }
 }
 
 /** Known test words, and the address they derive. */
@@ -73,6 +83,8 @@ fun WalletActivity.field(label: String) = views().filterIsInstance<EditText>().f
 
 /** The message of the notice on screen, if any. */
 fun notice(): String? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+fun dismissNotice() { ShadowAlertDialog.getLatestAlertDialog()?.dismiss(); settle() }
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
