@@ -342,7 +342,7 @@ class WalletActivity : Activity() {
             toast("Address copied")
         }
         ui.button("Share payment link") {
-            val link = "https://pay.example/#pay=$address&chain=11155111"
+            val link = "$SITE/#pay=$address&chain=$CHAIN_ID"
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, link), "Share Sepolia request"))
         }
