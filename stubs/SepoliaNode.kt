@@ -65,7 +65,7 @@ class SepoliaNode(genesis: Map<String, BigInteger>, @Volatile var gasPrice: BigI
     private fun answer(exchange: HttpExchange) {
         val request = JSONObject(exchange.requestBody.bufferedReader().readText())
         val method = request.getString("method")
-        if (exchange.requestMethod != "POST" || method in down) return exchange.sendResponseHeaders(503, -1)
+        if (method in down) return exchange.sendResponseHeaders(503, -1)
         val reply = JSONObject().put("jsonrpc", "2.0").put("id", request.get("id"))
         try {
             reply.put("result", synchronized(this) { mine(); call(method, request.getJSONArray("params")) } ?: JSONObject.NULL)

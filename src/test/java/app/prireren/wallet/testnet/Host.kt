@@ -1,6 +1,5 @@
 package app.prireren.wallet.testnet
 
-import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -101,5 +100,3 @@ fun WalletActivity.create(): List<String> {
 fun WalletActivity.restore(words: String = WORDS) {
     tap("Restore from paper"); type("Recovery words", words); tap("Restore on this phone"); approve()
 }
-
-fun dialogButton(dialog: AlertDialog, which: Int) { dialog.getButton(which).performClick(); settle() }

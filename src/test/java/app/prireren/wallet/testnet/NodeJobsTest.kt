@@ -1,6 +1,5 @@
 package app.prireren.wallet.testnet
 
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import app.prireren.wallet.testnet.stubs.SepoliaNode
@@ -24,7 +23,7 @@ class NodeJobsTest {
     private val gwei = BigInteger.TEN.pow(9)
     private val node = SepoliaNode(mapOf(ADDRESS to Wallet.wei("1.5")), gasPrice = 2.toBigInteger() * gwei, interval = Long.MAX_VALUE)
     @get:Rule val phone = Phone(node)
-    private val friend = "0x" + "ab".repeat(20)
+    private val friend = "0xABaBaBaBABabABabAbAbABAbABabababaBaBABaB"
     private val chain = Sepolia(node.url)
 
     private fun home(): WalletActivity = launch().get().apply { restore(); loaded() }
@@ -60,15 +59,15 @@ class NodeJobsTest {
 
     @Test fun sendReviewAndItsRefusals() {
         val app = home(); app.review()
-        assertTrue(app.shows("0.25 test ETH")); assertTrue(app.shows("0xABaBaBaBABabABabAbAbABAbABabababaBaBABaB"))
+        assertTrue(app.shows("0.25 test ETH")); assertTrue(app.shows(friend))
         assertTrue(app.shows("Maximum network fee    0.000042 test ETH")); assertTrue(app.shows("Maximum total    0.250042 test ETH"))
         app.tap("Edit payment")
-        assertEquals("0xABaBaBaBABabABabAbAbABAbABabababaBaBABaB", app.field("Recipient address or payment link"))
+        assertEquals(friend, app.field("Recipient address or payment link"))
         assertEquals("0.25", app.field("Amount in test ETH"))
         app.tap("Back to wallet")
         val refusals = listOf(
-            friend to "" to "Enter an amount in test ETH with up to 18 decimal places.",
-            "0xABaBaBaBABabABabAbAbABAbABabababaBaBABab" to "1" to "The address checksum is incorrect. Scan or copy it again.",
+            friend.lowercase() to "" to "Enter an amount in test ETH with up to 18 decimal places.",
+            friend.replace("0xAB", "0xab") to "1" to "The address checksum is incorrect. Scan or copy it again.",
             ADDRESS to "1" to "Use the recipient\u2019s address. This is your own wallet.",
             friend to "1.5" to "Your test ETH balance cannot cover the amount and its fee.",
             friend to "2" to "Your test ETH balance cannot cover this payment and its fee.",
@@ -97,7 +96,7 @@ class NodeJobsTest {
         app.tap("View transaction")
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.matches(Regex("https://sepolia.etherscan.io/tx/0x[0-9a-f]{64}")))
         app.tap("View address in explorer")
-        assertEquals(Intent(Intent.ACTION_VIEW).action, shadowOf(app).nextStartedActivity.action)
+        assertEquals("https://sepolia.etherscan.io/address/$ADDRESS", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test fun higherFeeGoesBackToReview() {

@@ -57,7 +57,7 @@ class VaultJobsTest {
         // Robolectric's shadow answers canAuthenticate with a nonzero authenticator type as it is.
         manager.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
         app.tap("Create a test wallet")
-        dialogButton(checkNotNull(ShadowAlertDialog.getLatestAlertDialog()), AlertDialog.BUTTON_POSITIVE)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle()
         assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, shadowOf(app).nextStartedActivity.action)
         manager.setAuthenticatorType(0); manager.setCanAuthenticate(false)
         app.tap("Create a test wallet")
