@@ -74,11 +74,11 @@ fun WalletActivity.tap(label: String) {
     views().filterIsInstance<Button>().first { it.text == label }.performClick(); settle()
 }
 
-fun WalletActivity.type(label: String, value: String) {
-    views().filterIsInstance<EditText>().first { it.contentDescription == label }.setText(value)
-}
+private fun WalletActivity.input(label: String) = views().filterIsInstance<EditText>().first { it.contentDescription == label }
 
-fun WalletActivity.field(label: String) = views().filterIsInstance<EditText>().first { it.contentDescription == label }.text.toString()
+fun WalletActivity.type(label: String, value: String) = input(label).setText(value)
+
+fun WalletActivity.field(label: String) = input(label).text.toString()
 
 /** The message of the notice on screen, if any. */
 fun notice(): String? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
@@ -95,6 +95,12 @@ fun WalletActivity.create(): List<String> {
     tap("Create a test wallet"); approve(); waitFor("Write down your 12 words")
     return texts().mapNotNull { Regex("\\d\\d {4}(\\S+)").matchEntire(it)?.groupValues?.get(1) }
 }
+
+/** Home has finished asking the node for the balance. */
+fun WalletActivity.loaded() = settle { shows("SEPOLIA BALANCE") && !shows("Loading\u2026") }
+
+/** Starts the app and restores the known wallet: its home page, balance loaded. */
+fun home(): WalletActivity = launch().get().apply { restore(); loaded() }
 
 /** Restores the wallet of [words] from the landing page. */
 fun WalletActivity.restore(words: String = WORDS) {

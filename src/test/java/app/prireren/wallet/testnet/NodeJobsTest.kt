@@ -26,10 +26,6 @@ class NodeJobsTest {
     private val friend = "0xABaBaBaBABabABabAbAbABAbABabababaBaBABaB"
     private val chain = Sepolia(node.url)
 
-    private fun home(): WalletActivity = launch().get().apply { restore(); loaded() }
-
-    private fun WalletActivity.loaded() = settle { shows("SEPOLIA BALANCE") && !shows("Loading\u2026") }
-
     private fun WalletActivity.review(to: String = friend, amount: String = "0.25") {
         dismissNotice(); tap("Send"); type("Recipient address or payment link", to); type("Amount in test ETH", amount); tap("Review payment")
         settle { shows("Review payment") && !shows("Getting network fee") || notice() != null }

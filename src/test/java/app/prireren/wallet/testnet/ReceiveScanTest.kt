@@ -34,8 +34,6 @@ class ReceiveScanTest {
     @get:Rule val phone = Phone()
     private val friend = "0x5aAeb6053F3E94C9b9A09f33669435E7Ef1BeAed"
 
-    private fun home() = launch().get().apply { restore(); waitFor("SEPOLIA BALANCE") }
-
     @Test fun receive() {
         val app = home(); app.tap("Receive")
         val code = app.views().filterIsInstance<ImageView>().single { it.contentDescription != null }.drawable as BitmapDrawable

@@ -84,7 +84,7 @@ class VaultJobsTest {
     }
 
     @Test fun unlockAfterLock() {
-        val app = launch().get(); app.restore(); app.waitFor("SEPOLIA BALANCE")
+        val app = home()
         app.tap("Lock wallet")
         assertTrue(app.shows("Your wallet")); assertTrue(app.shows("Unlock wallet"))
         app.tap("Unlock wallet"); settle { SensorPrompt.showing }; SensorPrompt.cancel(); settle()
