@@ -100,11 +100,11 @@ class WalletActivity : Activity() {
     }
 
     /**
-     * Every page change cancels a showing prompt, discards an unsaved enrollment key, stops
-     * polling and bumps version.
+     * Every page change cancels a showing prompt, closes the scanner, discards an unsaved
+     * enrollment key, stops polling and bumps version.
      */
     private fun screen(name: String) {
-        prompt?.cancel(); prompt = null
+        prompt?.cancel(); prompt = null; camera?.close(); camera = null
         enrollment?.let { vault.discard(it.alias); enrollment = null }
         timer.removeCallbacks(poll); page = name; version++; recipientInput = null; ui.clear()
     }

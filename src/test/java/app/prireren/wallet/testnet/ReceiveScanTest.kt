@@ -87,6 +87,12 @@ class ReceiveScanTest {
         settle { toast() == "Recipient filled in" }
         assertEquals(friend, app.field("Recipient address or payment link"))
         assertTrue(!dialog.isShowing && camera.isReleased)
+        // Leaving Send while the scanner is open closes it and frees the camera.
+        app.tap("Scan recipient QR"); val again = ReflectionHelpers.getField<RecipientCamera>(app, "camera")
+        again.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        val second = shadowOf(ReflectionHelpers.getField<Camera>(again, "camera"))
+        app.tap("Back to wallet")
+        assertTrue(!ReflectionHelpers.getField<AlertDialog>(again, "dialog").isShowing && second.isReleased)
     }
 
     @Test fun scannerWithoutCamera() {
