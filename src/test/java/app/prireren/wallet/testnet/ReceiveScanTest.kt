@@ -63,6 +63,10 @@ class ReceiveScanTest {
         }
     }
 
+    /** The open scanner, its preview given a surface, as a phone's compositor gives it. */
+    private fun WalletActivity.scanner() =
+        ReflectionHelpers.getField<RecipientCamera>(this, "camera").also { it.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480) }
+
     @Test fun scanRecipient() {
         val app = home(); app.tap("Send"); app.tap("Scan recipient QR")
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(app).lastRequestedPermission.requestedPermissions.toList())
@@ -73,9 +77,7 @@ class ReceiveScanTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         app.onRequestPermissionsResult(21, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED)); settle()
-        val scanner = ReflectionHelpers.getField<RecipientCamera>(app, "camera")
-        // The host's part: the preview gets its surface, as a phone's compositor gives it.
-        scanner.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        val scanner = app.scanner()
         val camera = shadowOf(ReflectionHelpers.getField<Camera>(scanner, "camera"))
         val hint = ReflectionHelpers.getField<TextView>(scanner, "hint")
         val looper = shadowOf(Looper.getMainLooper())
@@ -88,8 +90,7 @@ class ReceiveScanTest {
         assertEquals(friend, app.field("Recipient address or payment link"))
         assertTrue(!dialog.isShowing && camera.isReleased)
         // Leaving Send while the scanner is open closes it and frees the camera.
-        app.tap("Scan recipient QR"); val again = ReflectionHelpers.getField<RecipientCamera>(app, "camera")
-        again.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        app.tap("Scan recipient QR"); val again = app.scanner()
         val second = shadowOf(ReflectionHelpers.getField<Camera>(again, "camera"))
         app.tap("Back to wallet")
         assertTrue(!ReflectionHelpers.getField<AlertDialog>(again, "dialog").isShowing && second.isReleased)
@@ -98,8 +99,7 @@ class ReceiveScanTest {
     @Test fun scannerWithoutCamera() {
         ShadowCamera.clearCameraInfo()
         val app = home(); app.tap("Send"); shadowOf(app).grantPermissions(Manifest.permission.CAMERA); app.tap("Scan recipient QR")
-        val scanner = ReflectionHelpers.getField<RecipientCamera>(app, "camera")
-        scanner.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        val scanner = app.scanner()
         assertEquals("Camera unavailable. Close the scanner and paste the recipient address.",
             ReflectionHelpers.getField<TextView>(scanner, "hint").text)
     }
