@@ -14,6 +14,20 @@ import org.web3j.crypto.RawTransaction
 import org.web3j.crypto.TransactionEncoder
 import org.web3j.utils.Numeric
 
+const val CHAIN_ID = 11155111L
+
+/**
+ * Readable form of path; change both together.
+ */
+const val ETH_PATH = "m/44'/60'/0'/0/0"
+
+const val SITE = "https://links.example"
+
+// Hardened indices of m/44'/60'/0'/0/0 (top bit set).
+internal val path = intArrayOf(-2147483604, -2147483588, Int.MIN_VALUE, 0, 0)
+
+internal val addressPattern = Regex("0x[0-9a-fA-F]{40}")
+
 object Wallet {
     fun create(): String {
         // 16 bytes is 128 bits of entropy, which BIP-39 turns into a 12-word mnemonic.
