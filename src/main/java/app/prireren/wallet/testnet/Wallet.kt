@@ -6,6 +6,7 @@ import java.math.RoundingMode
 import java.net.URI
 import java.security.SecureRandom
 import org.web3j.crypto.Bip32ECKeyPair
+import org.web3j.crypto.Bip32ECKeyPair.HARDENED_BIT
 import org.web3j.crypto.Credentials
 import org.web3j.crypto.Hash
 import org.web3j.crypto.Keys
@@ -24,7 +25,7 @@ const val ETH_PATH = "m/44'/60'/0'/0/0"
 const val SITE = "https://links.example"
 
 // Hardened indices of m/44'/60'/0'/0/0 (top bit set).
-internal val path = intArrayOf(-2147483604, -2147483588, Int.MIN_VALUE, 0, 0)
+internal val path = intArrayOf(44 or HARDENED_BIT, 60 or HARDENED_BIT, 0 or HARDENED_BIT, 0, 0)
 
 internal val addressPattern = Regex("0x[0-9a-fA-F]{40}")
 
