@@ -147,7 +147,7 @@ class RecipientCamera(
 fun receiveQr(address: String): Bitmap {
     val size = 540
     // EIP-681 form: the address followed by @ and the chain id, with a 4-module quiet zone.
-    val matrix = QRCodeWriter().encode("ethereum:$address@11155111", BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 4))
+    val matrix = QRCodeWriter().encode("ethereum:$address@$CHAIN_ID", BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 4))
     // Row-major: index % size is x, index / size is y.
     val pixels = IntArray(size * size) { index -> if (matrix[index % size, index / size]) Color.BLACK else Color.WHITE }
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)

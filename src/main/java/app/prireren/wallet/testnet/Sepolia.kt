@@ -90,8 +90,7 @@ class Sepolia(private val url: String) {
     }
 
     fun verify() {
-        // 11155111 is the Sepolia chain id
-        if (quantity(call("eth_chainId")) != BigInteger.valueOf(11155111L)) {
+        if (quantity(call("eth_chainId")) != BigInteger.valueOf(CHAIN_ID)) {
             throw IllegalStateException("Wrong network. Choose Ethereum Sepolia.")
         }
     }
