@@ -507,7 +507,7 @@ class WalletActivity : Activity() {
         ui.button("View paper backup") { openWords("View recovery words", ::backup) }
         val preferences = getSharedPreferences("network", MODE_PRIVATE)
         val node = ui.input("Sepolia node URL").also {
-            it.setText(preferences.getString("node", "https://ethereum-sepolia-rpc.publicnode.com"))
+            it.setText(preferences.getString("node", DEFAULT_NODE))
         }
         ui.paragraph("The node receives your IP address, public wallet address and signed payments. Your recovery words stay on this phone.")
         ui.button("Verify and save node") {
@@ -531,8 +531,8 @@ class WalletActivity : Activity() {
      * missing value falls back to the public default.
      */
     private val node get() = Sepolia(getSharedPreferences("network", MODE_PRIVATE)
-        .getString("node", "https://ethereum-sepolia-rpc.publicnode.com")
-        ?: "https://ethereum-sepolia-rpc.publicnode.com")
+        .getString("node", DEFAULT_NODE)
+        ?: DEFAULT_NODE)
     private val idleLock = Runnable { if (unlocked) lock() }
     /**
      * Fires only while unlocked and still on Activity. screen() also removes it on every page
