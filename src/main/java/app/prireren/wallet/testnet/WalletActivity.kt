@@ -547,7 +547,7 @@ class WalletActivity : Activity() {
          * The same value serves the capability check in enroll and the prompt in auth. Enrollment
          * is therefore refused whenever the prompt could not run with these authenticators.
          */
-        private const val STRONG = 15
+        private const val STRONG = BiometricManager.Authenticators.BIOMETRIC_STRONG
         /**
          * 5 × 60 × 1000 = 300 000 ms, five minutes without interaction.
          */
