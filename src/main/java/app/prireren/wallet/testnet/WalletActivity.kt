@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.security.keystore.KeyPermanentlyInvalidatedException
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -208,7 +209,7 @@ class WalletActivity : Activity() {
         ui.body.addView(ImageView(this).apply { setImageResource(R.drawable.vault)
             scaleType = ImageView.ScaleType.CENTER_CROP
             contentDescription = null
-        }, LinearLayout.LayoutParams(-1, ui.dp(140)))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(140)))
         ui.heading(if (exists) "Your wallet" else "Prireren Wallet")
         ui.paragraph(if (exists) "Unlock this phone\u2019s Sepolia wallet."
             else "Keep a practice wallet on this phone. Your 12 paper words let you recover it on another device.")
@@ -335,7 +336,7 @@ class WalletActivity : Activity() {
         val address = account; val code = receiveQr(address)
         ui.body.addView(ImageView(this).apply { setImageBitmap(code); scaleType = ImageView.ScaleType.FIT_CENTER
             contentDescription = "Sepolia receiving QR code" },
-            LinearLayout.LayoutParams(-1, ui.dp(260)).apply { topMargin = ui.dp(18) })
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(260)).apply { topMargin = ui.dp(18) })
         ui.address(address)
         ui.button("Copy address", primary = true) {
             getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Sepolia address", address))

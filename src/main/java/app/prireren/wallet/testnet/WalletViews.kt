@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -56,15 +57,15 @@ class WalletViews(val activity: Activity) {
                 }, LinearLayout.LayoutParams(dp(38), dp(38)))
                 // Width 0 with weight 1 gives the title whatever space the icon and network label
                 // leave.
-                addView(text("PRIREREN  /  Wallet", 17, ink, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(text("PRIREREN  /  Wallet", 17, ink, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(text("Sepolia testnet", 13, coral))
             },
         )
-        outer.addView(View(activity).apply { setBackgroundColor(lineColor) }, LinearLayout.LayoutParams(-1, dp(1)))
+        outer.addView(View(activity).apply { setBackgroundColor(lineColor) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)))
         body.setPadding(dp(19), dp(20), dp(19), dp(35))
         scroll.addView(body)
         // Height 0 with weight 1 makes the scroll area fill what the header and divider leave.
-        outer.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        outer.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         activity.setContentView(outer)
     }
 
@@ -92,7 +93,7 @@ class WalletViews(val activity: Activity) {
      * Children fill the parent's width; top and bottom are margins in dp.
      */
     fun add(view: View, parent: LinearLayout = body, top: Int = 8, bottom: Int = 0) {
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) })
+        parent.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top); bottomMargin = dp(bottom) })
     }
 
     fun paragraph(value: String, parent: LinearLayout = body): TextView =
