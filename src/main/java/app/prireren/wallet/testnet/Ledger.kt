@@ -1,7 +1,6 @@
 package app.prireren.wallet.testnet
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.math.BigInteger
 import org.json.JSONArray
 

@@ -8,7 +8,6 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
 
 const val DEFAULT_NODE = "https://ethereum-sepolia-rpc.publicnode.com"
 
