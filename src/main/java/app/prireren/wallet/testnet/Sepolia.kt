@@ -1,7 +1,5 @@
 package app.prireren.wallet.testnet
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,11 +41,7 @@ class Sepolia(private val url: String) {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IllegalStateException("The Sepolia node is unavailable. Check your connection or change the node in Settings.")
             }
-            val reader = InputStreamReader(
-                connection.inputStream,
-                Charsets.UTF_8,
-            )
-            val response = BufferedReader(reader, 8192).use {
+            val response = connection.inputStream.bufferedReader(Charsets.UTF_8).use {
                 JSONObject(it.readText())
             }
             // Only id 1 is ever sent, so any other id, an error, or a missing result is rejected.
